@@ -64,7 +64,8 @@ public class IdentityServer {
         if ("application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
             params.putAll(parse(body));
         }
-        System.out.println(method + " " + exchange.getRequestURI() + " " + body);
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        System.out.println(method + " " + exchange.getRequestURI() + (authorization == null ? " " : " Authorization: " + authorization + " ") + body);
         switch (path) {
             case "/cas/login", "/oauth2/authorize" -> login(exchange, method, path, params);
             case "/cas/serviceValidate", "/cas/p3/serviceValidate" -> serviceValidate(exchange, params);
@@ -73,7 +74,7 @@ public class IdentityServer {
             case "/logout" -> logout(exchange);
             case "/api/users" -> send(exchange, 200, "application/json", users.getOrDefault(params.get("username"), "{}"));
             case "/api/users/create", "/api/users/update", "/api/users/delete", "/api/users/password" ->
-                    pushedUser(exchange, method, path.substring("/api/users/".length()), params, body);
+                    pushedUser(exchange, method, path.substring("/api/users/".length()), params, authorization, body);
             default -> send(exchange, 404, "text/plain", "not found");
         }
     }
@@ -193,9 +194,10 @@ public class IdentityServer {
     }
 
     /** Keeps the users that the program pushes, by username; the credential is appId and HTTP Basic. */
-    static void pushedUser(HttpExchange exchange, String method, String action, Map<String, String> params, String body) throws IOException {
+    static void pushedUser(HttpExchange exchange, String method, String action, Map<String, String> params, String authorization,
+                           String body) throws IOException {
         String expected = "Basic " + Base64.getEncoder().encodeToString((APP_ID + ":" + APP_PASSWORD).getBytes(StandardCharsets.UTF_8));
-        if (!APP_ID.equals(params.get("appId")) || !expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        if (!APP_ID.equals(params.get("appId")) || !expected.equals(authorization)) {
             send(exchange, 401, "application/json", "{\"code\":401,\"message\":\"unauthorized\"}");
             return;
         }

@@ -24,11 +24,9 @@ timerWheelEnable=false
 maxHashSlotNum=50000
 maxIndexNum=200000
 CONF
-rocketmq() {
-    java -Xmx256m -Duser.home="$run" -Drocketmq.home.dir="$run" -cp 'lib/*' "$@"
-}
+java=(java -Xmx256m -Duser.home="$run" -Drocketmq.home.dir="$run" -cp 'lib/*')
 start() {
-    rocketmq "$2" -c "$run/$1.conf" > "$run/$1.log" 2>&1 &
+    "${java[@]}" "$2" -c "$run/$1.conf" > "$run/$1.log" 2>&1 &
     echo $! > "$run/$1.pid"
     for _ in $(seq 60); do
         grep -q "$3" "$run/$1.log" && return
@@ -39,4 +37,4 @@ start() {
 }
 start namesrv org.apache.rocketmq.namesrv.NamesrvStartup "The Name Server boot success"
 start broker org.apache.rocketmq.broker.BrokerStartup "boot success"
-rocketmq org.apache.rocketmq.tools.command.MQAdminStartup updateTopic -n 127.0.0.1:9876 -b 127.0.0.1:10911 -t MXK_IDENTITY_USERINFO_TOPIC
+"${java[@]}" org.apache.rocketmq.tools.command.MQAdminStartup updateTopic -n 127.0.0.1:9876 -b 127.0.0.1:10911 -t MXK_IDENTITY_USERINFO_TOPIC

@@ -2,6 +2,7 @@ package com.zenrelix;
 
 import cn.dev33.satoken.stp.StpUtil;
 
+import com.alibaba.fastjson.JSONObject;
 import com.zenrelix.common.config.ConfigValueUtil;
 
 import java.net.CookieManager;
@@ -47,11 +48,17 @@ class SsoLoginTest {
         return response.headers().firstValue("Location").orElseThrow(() -> new AssertionError(response.statusCode() + " " + response.body()));
     }
 
-    /** Opens the program's login, signs in at the stand-in and returns the program's answer to the callback. */
+    /** Opens the program's login, signs in at the stand-in and returns the callback to the program. */
+    static String callback(HttpClient browser, String path, String form) throws Exception {
+        return location(send(browser, location(send(browser, PROGRAM + path, null)), form));
+    }
+
     static HttpResponse<String> login(HttpClient browser, String path, String username, String callbackQuery) throws Exception {
-        String signIn = location(send(browser, PROGRAM + path, null));
-        String callback = location(send(browser, signIn, "username=" + username + "&institution=t1"));
-        return send(browser, callback + callbackQuery, null);
+        return send(browser, callback(browser, path, "username=" + username + "&institution=t1") + callbackQuery, null);
+    }
+
+    static String data(HttpResponse<String> response) {
+        return JSONObject.parseObject(response.body()).getString("data");
     }
 
     static String token(HttpResponse<String> response) {
@@ -91,8 +98,7 @@ class SsoLoginTest {
     @Test
     void casErrorsAreWrittenOut() throws Exception {
         HttpClient browser = browser();
-        String signIn = location(send(browser, PROGRAM + "Login/cas", null));
-        String callback = location(send(browser, signIn, "username=dave"));
+        String callback = callback(browser, "Login/cas", "username=dave");
         token(send(browser, callback, null));
         assertEquals("CAS: 获取远程用户信息失败", send(browser, callback, null).body());
         assertEquals("登录票据已失效", send(browser, PROGRAM + "Login/cas?jsbos_ticket=unknown", null).body());
@@ -100,7 +106,7 @@ class SsoLoginTest {
 
     @Test
     void auth2LoginWithLoginTicket() throws Exception {
-        String ticket = send(browser(), PROGRAM + "getTicket", null).body().replaceAll(".*\"data\":\"([^\"]+)\".*", "$1");
+        String ticket = data(send(browser(), PROGRAM + "getTicket", null));
         HttpClient browser = browser();
         String signIn = location(send(browser, PROGRAM + "Login/auth2?jsbos_ticket=" + ticket, null));
         assertTrue(signIn.startsWith("http://127.0.0.1:30001/oauth2/authorize?response_type=code&client_id=security&scope=read"
@@ -108,8 +114,7 @@ class SsoLoginTest {
         String callback = location(send(browser, signIn, "username=erin&institution=t1"));
         assertEquals("登录成功", send(browser, callback, null).body());
 
-        String outcome = send(browser, PROGRAM + "getTicketStatus?ticket=" + ticket, null).body();
-        assertEquals("erin", StpUtil.getLoginIdByToken(outcome.replaceAll(".*\"data\":\"([^\"]+)\".*", "$1")));
+        assertEquals("erin", StpUtil.getLoginIdByToken(data(send(browser, PROGRAM + "getTicketStatus?ticket=" + ticket, null))));
         assertTrue(send(browser, PROGRAM + "getTicketStatus?ticket=" + ticket, null).body().contains("登录票据已失效"));
         assertEquals("登录票据已失效", send(browser, PROGRAM + "Login/auth2?jsbos_ticket=" + ticket, null).body());
     }
@@ -127,12 +132,11 @@ class SsoLoginTest {
     @Test
     void auth2ErrorsAreWrittenOutAndKeptForTheLoginTicket() throws Exception {
         HttpClient browser = browser();
-        String signIn = location(send(browser, PROGRAM + "Login/auth2", null));
-        String callback = location(send(browser, signIn, "username=grace"));
+        String callback = callback(browser, "Login/auth2", "username=grace");
         token(send(browser, callback, null));
         assertEquals("Auth2: 获取access_token失败", send(browser, callback, null).body());
 
-        String ticket = send(browser, PROGRAM + "getTicket", null).body().replaceAll(".*\"data\":\"([^\"]+)\".*", "$1");
+        String ticket = data(send(browser, PROGRAM + "getTicket", null));
         assertEquals("Auth2: 获取远程用户信息失败", login(browser, "Login/auth2?jsbos_ticket=" + ticket, "", "").body());
         assertTrue(send(browser, PROGRAM + "getTicketStatus?ticket=" + ticket, null).body().contains("\"msg\":\"Auth2: 获取远程用户信息失败\""));
     }

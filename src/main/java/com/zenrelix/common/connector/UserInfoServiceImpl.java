@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.springframework.stereotype.Service;
 
 /**
- * 平台的用户库，按租户分开保存，以id为键
+ * 平台的用户库，按租户分开保存，以id为键；更新只合并非空的字段
  */
 @Service
 public class UserInfoServiceImpl implements UserInfoService {
@@ -28,7 +28,11 @@ public class UserInfoServiceImpl implements UserInfoService {
     @Override
     public boolean update(Map<String, Object> map) {
         return users().computeIfPresent(map.get("id"), (id, user) -> {
-            user.putAll(map);
+            map.forEach((key, value) -> {
+                if (value != null) {
+                    user.put(key, value);
+                }
+            });
             return user;
         }) != null;
     }

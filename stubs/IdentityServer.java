@@ -131,7 +131,8 @@ public class IdentityServer {
     static void token(HttpExchange exchange, Map<String, String> params) throws IOException {
         Map<String, String> code = CLIENT_ID.equals(params.get("client_id")) && CLIENT_SECRET.equals(params.get("client_secret"))
                 && params.get("code") != null && !params.get("code").startsWith("ST-") ? tickets.remove(params.get("code")) : null;
-        if (code == null) {
+        // as in OAuth2, redirect_uri must be the one that the code was issued for
+        if (code == null || !code.get("service").equals(params.get("redirect_uri"))) {
             send(exchange, 400, "application/json", "{\"error\":\"invalid_grant\"}");
             return;
         }

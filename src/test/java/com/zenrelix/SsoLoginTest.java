@@ -3,9 +3,12 @@ package com.zenrelix;
 import cn.dev33.satoken.stp.StpUtil;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 import com.zenrelix.common.config.ConfigValueUtil;
+import com.zenrelix.sso.protocols.core.config.SsoProperties;
 
 import java.net.CookieManager;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -31,6 +34,8 @@ class SsoLoginTest {
 
     @Autowired
     ConfigValueUtil configValueUtil;
+    @Autowired
+    SsoProperties ssoProperties;
 
     static HttpClient browser() {
         return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
@@ -127,6 +132,30 @@ class SsoLoginTest {
 
         assertTrue(send(browser, "http://127.0.0.1:30001/logout", null).body().contains("Logout/auth2?ticket="));
         assertNull(StpUtil.getLoginIdByToken(token));
+    }
+
+    @Test
+    void auth2LoginWhenTheProviderGivesNoOnlineTicket() throws Exception {
+        HttpServer provider = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        provider.createContext("/", exchange -> {
+            byte[] reply = (exchange.getRequestURI().getPath().equals("/token") ? "{\"access_token\":\"a1\"}" : "{\"username\":\"ivan\"}").getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        provider.start();
+        SsoProperties.OAuth auth2 = ssoProperties.getAuth2();
+        String tokenUrl = auth2.getAccessTokenUrl();
+        String userInfoUrl = auth2.getUserInfoUrl();
+        auth2.setAccessTokenUrl("http://127.0.0.1:" + provider.getAddress().getPort() + "/token");
+        auth2.setUserInfoUrl("http://127.0.0.1:" + provider.getAddress().getPort() + "/userinfo");
+        try {
+            assertEquals("ivan", StpUtil.getLoginIdByToken(token(send(browser(), PROGRAM + "Login/auth2?code=c1", null))));
+        } finally {
+            auth2.setAccessTokenUrl(tokenUrl);
+            auth2.setUserInfoUrl(userInfoUrl);
+            provider.stop(0);
+        }
     }
 
     @Test

@@ -49,6 +49,7 @@ public class RocketMQUserInfoTopicReceiver {
     public  void receive(String message) {
         Map<String, Object> map = new HashMap<>(16);
         boolean isSuccess;
+        Exception failure = null;
         try {
             MqMessage mqMessage = transform(message);
             UserInfo userInfo = parser(mqMessage, UserInfo.class);
@@ -60,15 +61,27 @@ public class RocketMQUserInfoTopicReceiver {
                 _logger.error("同步用户失败",e);
             }
             isSuccess = false;
+            failure = e;
         }
 
         if (!isSuccess) {
-            _logger.info("消息消费失败：" + message);
+            _logger.info("消息消费失败：" + hidePassword(String.valueOf(message)));
+            if (failure != null) {
+                // 异常时不确认消息，由RocketMQ重新投递
+                throw new IllegalStateException("同步用户失败", failure);
+            }
         } else {
             if (_logger.isDebugEnabled()) {
-                _logger.debug("同步用户信息, {}", JSONObject.toJSONString(map));
+                _logger.debug("同步用户信息, {}", hidePassword(JSONObject.toJSONString(map)));
             }
         }
+    }
+
+    /**
+     * 日志中不显示密码
+     */
+    private static String hidePassword(String json) {
+        return json.replaceAll("(\"password\"\\s*:\\s*)\"(?:[^\"\\\\]|\\\\.)*\"", "$1\"******\"");
     }
 
     private Map<String, Object> parser(UserInfo userInfo, Map<String, Object> map) {
@@ -114,7 +127,7 @@ public class RocketMQUserInfoTopicReceiver {
     public MqMessage transform(String message) {
         Optional<?> optional = Optional.ofNullable(message);
         if (optional.isPresent()) {
-            _logger.debug("Kafka message = " + message);
+            _logger.debug("Kafka message = " + hidePassword(message));
             MqMessage receiverMessage = JSON.parseObject(message, MqMessage.class);
             return receiverMessage;
         }

@@ -22,6 +22,7 @@ public class UserInfo {
     private String managerId;
     private String departmentId;
     private Integer loginCount;
+    private Integer badPasswordCount;
     private String lastLoginIp;
     private String lastLoginTime;
 }

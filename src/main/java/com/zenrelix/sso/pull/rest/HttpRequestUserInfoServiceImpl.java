@@ -150,7 +150,7 @@ public class HttpRequestUserInfoServiceImpl implements HttpRequestUserInfoServic
             userInfo.setLoginCount(Integer.valueOf("" + userEntity.get("logSuccessCount")));
         }
         if (userEntity.get("logErrorCount") != null && ("" + userEntity.get("logErrorCount")).length() > 0) {
-            userInfo.setLoginCount(Integer.valueOf("" + userEntity.get("logErrorCount")));
+            userInfo.setBadPasswordCount(Integer.valueOf("" + userEntity.get("logErrorCount")));
         }
         userInfo.setLastLoginIp("" + userEntity.get("lastLogIp"));
         userInfo.setLastLoginTime("" + userEntity.get("lastLogTime"));

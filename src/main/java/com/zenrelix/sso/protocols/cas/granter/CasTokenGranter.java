@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -172,7 +173,7 @@ public class CasTokenGranter extends AbstractSsoTokenGranter {
         }else{
             userInfo.setUserAccount(userId);
         }
-        userInfo.setOnlineTicket(remoteUserInfo.get(CasConsts.User.online_ticket).toString());
+        userInfo.setOnlineTicket(Objects.toString(remoteUserInfo.get(CasConsts.User.online_ticket), null));
         switchTenant(userInfo);
         BaseSystemInfo baseSystemInfo = getSysconfig(userInfo);
         super.loginAccount(userInfo, baseSystemInfo);
@@ -277,7 +278,7 @@ public class CasTokenGranter extends AbstractSsoTokenGranter {
      * 创建当前地址回调
      */
     protected String buildCurrentRedirectUrl() {
-        return ssoProperties.getLoginPath()+ "/" + getGrantType();
+        return ssoProperties.getJsbosDomain() + ssoProperties.getLoginPath()+ "/" + getGrantType();
     }
 
     /**

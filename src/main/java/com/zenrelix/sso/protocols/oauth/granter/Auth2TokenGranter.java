@@ -23,6 +23,7 @@ import com.zenrelix.sso.protocols.oauth.consts.AuthConsts.User;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -43,8 +44,8 @@ public class Auth2TokenGranter extends AbstractSsoTokenGranter {
     public Auth2TokenGranter(SsoProperties ssoProperties) {
         super(URL_LOGIN);
         this.ssoProperties = ssoProperties;
-        // Computed once from loginPath + "/" + "auth2", e.g. "/api/Login" gives
-        // "/api/Login/auth2". The token request sends it as redirect_uri.
+        // Computed once from jsbosDomain + loginPath + "/" + "auth2", e.g. "http://host" and
+        // "/api/Login" give "http://host/api/Login/auth2". The token request sends it as redirect_uri.
         this.authCallbackUrl = buildCurrentRedirectUrl();
     }
 
@@ -108,7 +109,7 @@ public class Auth2TokenGranter extends AbstractSsoTokenGranter {
             userInfo.setUserAccount(userId);
         }
         // The online ticket later keys the token list used for SSO logout.
-        userInfo.setOnlineTicket(remoteUserInfo.get(User.online_ticket).toString());
+        userInfo.setOnlineTicket(Objects.toString(remoteUserInfo.get(User.online_ticket), null));
         this.switchTenant(userInfo);
         BaseSystemInfo baseSystemInfo = this.getSysconfig(userInfo);
         super.loginAccount(userInfo, baseSystemInfo);
@@ -119,11 +120,16 @@ public class Auth2TokenGranter extends AbstractSsoTokenGranter {
      * logged raw and ends in LoginException.
      */
     protected String getAccessToken(String code) throws LoginException {
+        // redirect_uri must be the one of the authorize request, jsbos_ticket included
+        String redirectUri = authCallbackUrl;
+        if (!getJsbosTicket().isEmpty()) {
+            redirectUri = UrlBuilder.of(redirectUri).addQuery("jsbos_ticket", getJsbosTicket()).build();
+        }
         String response = HttpUtil.createGet(ssoProperties.getAuth2().getAccessTokenUrl())
                 .form(Param.grant_type, GrantType.authorization_code)
                 .form(Param.client_id, ssoProperties.getAuth2().getClientId())
                 .form(Param.client_secret, ssoProperties.getAuth2().getClientSecret())
-                .form(Param.redirect_uri, authCallbackUrl)
+                .form(Param.redirect_uri, redirectUri)
                 .form(Param.code, code)
                 .execute()
                 .body();
@@ -222,7 +228,7 @@ public class Auth2TokenGranter extends AbstractSsoTokenGranter {
     }
 
     protected String buildCurrentRedirectUrl() {
-        String url = ssoProperties.getLoginPath() + "/" + getGrantType();
+        String url = ssoProperties.getJsbosDomain() + ssoProperties.getLoginPath() + "/" + getGrantType();
         return url;
     }
 

@@ -25,8 +25,8 @@ public class CasAutoConfiguration {
 
     @Bean("cas")
     @ConditionalOnMissingBean(CasTokenGranter.class)
-    public CasTokenGranter getCasGranter(SsoProperties ssoProperties, ProxyGrantingTicketStorage roxyGrantingTicketStorage) {
-        return new CasTokenGranter(ssoProperties, roxyGrantingTicketStorage);
+    public CasTokenGranter getCasGranter(SsoProperties ssoProperties, ProxyGrantingTicketStorage proxyGrantingTicketStorage) {
+        return new CasTokenGranter(ssoProperties, proxyGrantingTicketStorage);
     }
 
 }

@@ -17,7 +17,7 @@ public class CasConsts {
      * 参数
      */
     public static final class Param {
-        public static String serviceParamater = "service";
+        public static String serviceParameter = "service";
         public static String ticket = "ticket";
         public static String cas_version = "cas_version";
         public static String token = "token";

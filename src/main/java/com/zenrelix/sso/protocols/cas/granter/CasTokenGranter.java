@@ -269,7 +269,7 @@ public class CasTokenGranter extends AbstractSsoTokenGranter {
      */
     protected void redirectLogin() {
         String loginUrl = ssoProperties.getCas().getServerLoginUrl();
-        loginUrl = UrlBuilder.of(loginUrl).addQuery(CasConsts.Param.serviceParamater, authCallbackUrl).addQuery("jsbos_ticket", getJsbosTicket()).build();
+        loginUrl = UrlBuilder.of(loginUrl).addQuery(CasConsts.Param.serviceParameter, authCallbackUrl).addQuery("jsbos_ticket", getJsbosTicket()).build();
         // Cas的重定向
         SaHolder.getResponse().redirect(loginUrl);
     }

@@ -13,7 +13,6 @@ import com.zenrelix.sso.connector.util.MqProvisionAction;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.function.Consumer;
 
 import org.slf4j.Logger;
@@ -125,11 +124,9 @@ public class RocketMQUserInfoTopicReceiver {
     }
 
     public MqMessage transform(String message) {
-        Optional<?> optional = Optional.ofNullable(message);
-        if (optional.isPresent()) {
+        if (message != null) {
             _logger.debug("Kafka message = " + hidePassword(message));
-            MqMessage receiverMessage = JSON.parseObject(message, MqMessage.class);
-            return receiverMessage;
+            return JSON.parseObject(message, MqMessage.class);
         }
         return null;
     }

@@ -1,8 +1,5 @@
 package com.zenrelix.sso.pull.rest;
 
-import cn.hutool.http.HttpResponse;
-
-import com.alibaba.fastjson.JSONObject;
 import com.zenrelix.common.connector.HttpRequestUserInfoService;
 import com.zenrelix.common.util.DateUtil;
 import com.zenrelix.common.util.JsonUtil;
@@ -46,39 +43,37 @@ public class HttpRequestUserInfoServiceImpl implements HttpRequestUserInfoServic
         // A null enabled value would throw on unboxing. Left unset, it stays false and nothing is
         // sent.
         if (pullConfigureProperties.getEnabled()) {
-            HttpResponse execute = null;
             Map<String, Object> map = parse(userEntity);
             // A null or empty tenant falls back to "1".
             tenantId = tenantId != null && tenantId.length() > 0 ? tenantId : "1";
             map.put("instId", tenantId);
-            JSONObject jsonObject = null;
 
             // Each request carries appId as a query parameter and a header made of credentialType,
             // a space, then the Base64 credential. Method names other than the four below send
             // nothing.
             if ("create".equals(method)) {
-                jsonObject = HttpUtil.httpRequest(pullConfigureProperties.getCreateRestAddress() +
+                HttpUtil.httpRequest(pullConfigureProperties.getCreateRestAddress() +
                         "?appId=" +
                         appId, "POST", JsonUtil.getObjectToString(map), new String[]{
                         pullConfigureProperties.getCredentialType() + " " + pullConfigureProperties.getUserName(),
                         null});
             }
             else if ("update".equals(method)) {
-                jsonObject = HttpUtil.httpRequest(pullConfigureProperties.getReplaceRestAddress() +
+                HttpUtil.httpRequest(pullConfigureProperties.getReplaceRestAddress() +
                         "?appId=" +
                         appId, "PUT", JsonUtil.getObjectToString(map), new String[]{
                         pullConfigureProperties.getCredentialType() + " " + pullConfigureProperties.getUserName(),
                         null});
             }
             else if ("delete".equals(method)) {
-                jsonObject = HttpUtil.httpRequest(pullConfigureProperties.getDeleteRestAddress() +
+                HttpUtil.httpRequest(pullConfigureProperties.getDeleteRestAddress() +
                         "?appId=" +
                         appId, "DELETE", JsonUtil.getObjectToString(map), new String[]{
                         pullConfigureProperties.getCredentialType() + " " + pullConfigureProperties.getUserName(),
                         null});
             }
             else if ("modifyPassword".equals(method)) {
-                jsonObject = HttpUtil.httpRequest(pullConfigureProperties.getChangePasswordRestAddress() +
+                HttpUtil.httpRequest(pullConfigureProperties.getChangePasswordRestAddress() +
                         "?appId=" +
                         appId, "POST", JsonUtil.getObjectToString(map), new String[]{
                         pullConfigureProperties.getCredentialType() + " " + pullConfigureProperties.getUserName(),

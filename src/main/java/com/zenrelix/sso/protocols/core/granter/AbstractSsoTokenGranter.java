@@ -28,8 +28,7 @@ public abstract class AbstractSsoTokenGranter extends AbstractTokenGranter {
 
     protected String getSsoLogoutTicket() {
         SaRequest req = SaHolder.getRequest();
-        String ssoTicket = req.getParam("ticket");
-        return ssoTicket;
+        return req.getParam("ticket");
     }
 
     private String getSsoTicketCacheKey(String ticket) {

@@ -228,8 +228,7 @@ public class Auth2TokenGranter extends AbstractSsoTokenGranter {
     }
 
     protected String buildCurrentRedirectUrl() {
-        String url = ssoProperties.getJsbosDomain() + ssoProperties.getLoginPath() + "/" + getGrantType();
-        return url;
+        return ssoProperties.getJsbosDomain() + ssoProperties.getLoginPath() + "/" + getGrantType();
     }
 
     protected void outError(String message) {

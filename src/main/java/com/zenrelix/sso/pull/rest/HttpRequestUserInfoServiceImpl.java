@@ -6,6 +6,7 @@ import com.zenrelix.common.util.JsonUtil;
 import com.zenrelix.common.util.wxutil.HttpUtil;
 import com.zenrelix.sso.pull.PullConfigureProperties;
 import com.zenrelix.sso.pull.model.UserInfo;
+import com.zenrelix.sso.pull.rest.util.RequestMethodConstant;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -51,28 +52,28 @@ public class HttpRequestUserInfoServiceImpl implements HttpRequestUserInfoServic
             // Each request carries appId as a query parameter and a header made of credentialType,
             // a space, then the Base64 credential. Method names other than the four below send
             // nothing.
-            if ("create".equals(method)) {
+            if (RequestMethodConstant.CREATE.equals(method)) {
                 HttpUtil.httpRequest(pullConfigureProperties.getCreateRestAddress() +
                         "?appId=" +
                         appId, "POST", JsonUtil.getObjectToString(map), new String[]{
                         pullConfigureProperties.getCredentialType() + " " + pullConfigureProperties.getUserName(),
                         null});
             }
-            else if ("update".equals(method)) {
+            else if (RequestMethodConstant.REPLACE.equals(method)) {
                 HttpUtil.httpRequest(pullConfigureProperties.getReplaceRestAddress() +
                         "?appId=" +
                         appId, "PUT", JsonUtil.getObjectToString(map), new String[]{
                         pullConfigureProperties.getCredentialType() + " " + pullConfigureProperties.getUserName(),
                         null});
             }
-            else if ("delete".equals(method)) {
+            else if (RequestMethodConstant.DELETE.equals(method)) {
                 HttpUtil.httpRequest(pullConfigureProperties.getDeleteRestAddress() +
                         "?appId=" +
                         appId, "DELETE", JsonUtil.getObjectToString(map), new String[]{
                         pullConfigureProperties.getCredentialType() + " " + pullConfigureProperties.getUserName(),
                         null});
             }
-            else if ("modifyPassword".equals(method)) {
+            else if (RequestMethodConstant.CHANGE.equals(method)) {
                 HttpUtil.httpRequest(pullConfigureProperties.getChangePasswordRestAddress() +
                         "?appId=" +
                         appId, "POST", JsonUtil.getObjectToString(map), new String[]{

@@ -231,7 +231,7 @@ public class CasTokenGranter extends AbstractSsoTokenGranter {
     protected void loginSuccess(UserInfo userInfo, BaseSystemInfo baseSystemInfo){
         super.loginSuccess(userInfo, baseSystemInfo);
         addSsoTicketToken(userInfo.getOnlineTicket(), StpUtil.getTokenValue());
-        if (SaHolder.getRequest().hasParam("jsbos_ticket")) {
+        if (SaHolder.getRequest().hasParam(JSBOS_TICKET)) {
             updateTicketSuccess(userInfo);
             outMessage("登录成功");
         } else {
@@ -269,7 +269,7 @@ public class CasTokenGranter extends AbstractSsoTokenGranter {
      */
     protected void redirectLogin() {
         String loginUrl = ssoProperties.getCas().getServerLoginUrl();
-        loginUrl = UrlBuilder.of(loginUrl).addQuery(CasConsts.Param.serviceParameter, authCallbackUrl).addQuery("jsbos_ticket", getJsbosTicket()).build();
+        loginUrl = UrlBuilder.of(loginUrl).addQuery(CasConsts.Param.serviceParameter, authCallbackUrl).addQuery(JSBOS_TICKET, getJsbosTicket()).build();
         // Cas的重定向
         SaHolder.getResponse().redirect(loginUrl);
     }

@@ -123,7 +123,7 @@ public class Auth2TokenGranter extends AbstractSsoTokenGranter {
         // redirect_uri must be the one of the authorize request, jsbos_ticket included
         String redirectUri = authCallbackUrl;
         if (!getJsbosTicket().isEmpty()) {
-            redirectUri = UrlBuilder.of(redirectUri).addQuery("jsbos_ticket", getJsbosTicket()).build();
+            redirectUri = UrlBuilder.of(redirectUri).addQuery(JSBOS_TICKET, getJsbosTicket()).build();
         }
         String response = HttpUtil.createGet(ssoProperties.getAuth2().getAccessTokenUrl())
                 .form(Param.grant_type, GrantType.authorization_code)
@@ -175,7 +175,7 @@ public class Auth2TokenGranter extends AbstractSsoTokenGranter {
         log.debug("Auth2 LoginSuccess");
         addSsoTicketToken(userInfo.getOnlineTicket(), StpUtil.getTokenValue());
         //返回票据成功
-        if(req.hasParam("jsbos_ticket")) {
+        if(req.hasParam(JSBOS_TICKET)) {
             this.updateTicketSuccess(userInfo);
             outMessage("登录成功");
         } else {
@@ -208,7 +208,7 @@ public class Auth2TokenGranter extends AbstractSsoTokenGranter {
         String jsbosTicket = getJsbosTicket();
         // getJsbosTicket must return a non-null value here.
         if(!jsbosTicket.isEmpty()) {
-            tmpAuthCallbackUrl= UrlBuilder.of(tmpAuthCallbackUrl).addQuery("jsbos_ticket",getJsbosTicket()).build();
+            tmpAuthCallbackUrl= UrlBuilder.of(tmpAuthCallbackUrl).addQuery(JSBOS_TICKET, jsbosTicket).build();
         }
         if (ssoProperties.getAuth2().getEncode()) {
             try {
